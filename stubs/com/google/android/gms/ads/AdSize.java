@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served: no network, no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+    public static final AdSize LARGE_BANNER = new AdSize();
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize();
+    }
+}
