@@ -14,7 +14,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import d.d.a.d_2
+import androidx.core.text.HtmlCompat
+import com.plattysoft.leonids.ParticleSystem
 import java.util.Locale
 import java.util.Random
 
@@ -230,11 +231,11 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
         appObject.adManager?.addListener(this)
 
-        exitDialog = ExitDialog(this, this, false, appObject.isAdsEnabled)
+        exitDialog = ExitDialog(this, this, false, appObject.adsEnabled)
 
-        if (appObject.isAdsEnabled){
+        if (appObject.adsEnabled){
             adBanner = AdBannerView(this, false)
-            adsLayout.addView(adBanner!!.view)
+            adsLayout.addView(adBanner!!.adView)
         }
 
         // Size the letter keys from the laid-out row width
@@ -386,7 +387,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
     }
 
     private fun showExitDialog() {
-        exitDialog.show("", "", "Yes", "No", "", "EXIT")
+        exitDialog.showExitDialog("", "", "Yes", "No", "", "EXIT")
     }
 
     /**
@@ -399,7 +400,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
         val result = "<font color='black' >" + levelSpelling.toUpperCase(Locale.ROOT) + "</font>"
 
-        toast = Toast.makeText(this, c.e.j.a.a(result, 0), Toast.LENGTH_SHORT)
+        toast = Toast.makeText(this, HtmlCompat.fromHtml(result, 0), Toast.LENGTH_SHORT)
         toast?.setGravity(Gravity.BOTTOM, 0, 0)
         toast?.show()
     }
@@ -410,21 +411,21 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
      */
     private fun onLevelSolved() {
 
-        appObject.adManager?.showInterstitial(this)
+        appObject.adManager?.showAdEveryFifthAction(this)
 
         levelIndex++
         saveLevelProgress()
-        d_2(this, 100, R.drawable.ic_partical_yellow, 2000L)
-                .o(0.2f, 0.1f)
-                .l(missingLettersLayout, 100)
+        ParticleSystem(this, 100, R.drawable.ic_partical_yellow, 2000L)
+                .setSpeedRange(0.2f, 0.1f)
+                .oneShot(missingLettersLayout, 100)
 
-        d_2(this, 100, R.drawable.ic_partical_red, 2000L)
-                .o(0.2f, 0.1f)
-                .l(missingLettersLayout, 100)
+        ParticleSystem(this, 100, R.drawable.ic_partical_red, 2000L)
+                .setSpeedRange(0.2f, 0.1f)
+                .oneShot(missingLettersLayout, 100)
 
-        d_2(this, 100, R.drawable.ic_partical_green, 2000L)
-                .o(0.2f, 0.1f)
-                .l(missingLettersLayout, 100)
+        ParticleSystem(this, 100, R.drawable.ic_partical_green, 2000L)
+                .setSpeedRange(0.2f, 0.1f)
+                .oneShot(missingLettersLayout, 100)
 
         // The 2000 ms delay matches the particle duration passed above.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -566,7 +567,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
      */
     private fun playCorrectSound() {
 
-        if (appObject.isSoundOn) {
+        if (appObject.soundOn) {
             try {
                 winPlayer.release()
                 winPlayer = MediaPlayer.create(this, R.raw.correct)
@@ -580,7 +581,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
     private fun playClickSound() {
 
-        if (appObject.isSoundOn) {
+        if (appObject.soundOn) {
             try {
                 clickPlayer.release()
                 clickPlayer = MediaPlayer.create(this, R.raw.click)
@@ -594,7 +595,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
     private fun playWrongSound() {
 
-        if (appObject.isSoundOn) {
+        if (appObject.soundOn) {
             try {
                 wrongPlayer.release()
                 wrongPlayer = MediaPlayer.create(this, R.raw.wrong)
@@ -622,8 +623,8 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
      */
     private fun saveLevelProgress() {
 
-        appObject.getSharedPreferencesEditor().putInt("LEVEL", levelIndex)
-        appObject.getSharedPreferencesEditor().commit()
+        appObject.sharedPreferencesEditor.putInt("LEVEL", levelIndex)
+        appObject.sharedPreferencesEditor.commit()
     }
 
     override fun onClick(view: View) {

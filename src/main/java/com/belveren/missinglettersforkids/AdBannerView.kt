@@ -29,7 +29,7 @@ class AdBannerView(myCtx: Context, isDebug: Boolean) {
         val density = outMetrics.density
         val adWidthPixels = (screenWidth / density).toInt().toDouble()
         val adWidth = (adWidthPixels * 0.90).toInt()
-        return AdSize.a(context, adWidth)
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
     }
 
 
@@ -61,33 +61,33 @@ class AdBannerView(myCtx: Context, isDebug: Boolean) {
 
     private fun attachListener() {
         adView.adListener = object : AdListener() {
-            override fun D() {
+            override fun onAdClicked() {
 
             }
 
-            override fun k() {
+            override fun onAdClosed() {
 
             }
 
-            override fun o() {
+            override fun onAdLoaded() {
                 if (!bannerLoaded)
                     showBannerView()
             }
 
-            override fun t() {
+            override fun onAdOpened() {
             }
         }
     }
 
     fun destroy() {
-        adView.a()
+        adView.destroy()
     }
 
     fun resume() {
-        adView.c()
+        adView.resume()
     }
 
     fun pause() {
-        adView.d()
+        adView.pause()
     }
 }

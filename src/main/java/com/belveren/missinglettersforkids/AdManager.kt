@@ -14,6 +14,7 @@ class AdManager(myCtx: Context) {
     companion object {}
 
     private var interstitialAd: InterstitialAd? = null
+    private val listeners = ArrayList<GameScreenListener>()
     private var context: Context
     private val application: MainTTSApplication = myCtx.applicationContext as MainTTSApplication
 
@@ -21,8 +22,16 @@ class AdManager(myCtx: Context) {
         context = myCtx
     }
 
+    fun addListener(listener: GameScreenListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: GameScreenListener) {
+        listeners.remove(listener)
+    }
+
     fun showAdEveryFifthAction(myActivity: Context) {
-        if (!application.isAdsEnabled) return
+        if (!application.adsEnabled) return
 
         application.levelIndex++
         if (application.levelIndex >= 5) {// every 5th action
@@ -34,7 +43,7 @@ class AdManager(myCtx: Context) {
     }
 
     fun showAdEverySecondAction(myActivity: Context) {
-        if (!application.isAdsEnabled) return
+        if (!application.adsEnabled) return
 
         application.stageIndex++
         if (application.stageIndex >= 2) {// every 2nd action
@@ -46,7 +55,7 @@ class AdManager(myCtx: Context) {
     }
 
     fun showAdIfLoaded(myActivity: Context) {
-        if (!application.isAdsEnabled) return
+        if (!application.adsEnabled) return
 
         if (interstitialAd != null)
             interstitialAd!!.show((myActivity as Activity))
@@ -54,28 +63,30 @@ class AdManager(myCtx: Context) {
     }
 
     fun loadAd() {
-        if (!application.isAdsEnabled) return
+        if (!application.adsEnabled) return
 
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(context, context.resources.getString(R.string.adunitid), adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.d("FullScreenAdsTAG", adError.c())
+                    Log.d("FullScreenAdsTAG", adError.message)
                     interstitialAd = null
                 }
 
                 override fun onAdLoaded(interstitialAdPara: InterstitialAd) {
                     interstitialAd = interstitialAdPara
                     interstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                        override fun a() {
+                        override fun onAdDismissedFullScreenContent() {
+                            listeners.forEach { it.onAdClosed() }
                             loadAd() // load another ad
                         }
 
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         }
 
-                        override fun d() {
+                        override fun onAdShowedFullScreenContent() {
                             interstitialAd = null
+                            listeners.forEach { it.onAdShown() }
                         }
                     })
                 }

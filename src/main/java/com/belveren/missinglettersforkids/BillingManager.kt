@@ -41,10 +41,10 @@ class BillingManager(myInterface: PurchaseListener, myCtx: Context, skuPara: Str
 
 
     private fun processPurchase(purchase: Purchase) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.e()) {// acknowledge purchase
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged) {// acknowledge purchase
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                    .setPurchaseToken(purchase.c())
+                    .setPurchaseToken(purchase.purchaseToken)
                     .build()
                 billingClient.acknowledgePurchase(
                     acknowledgePurchaseParams
@@ -68,7 +68,7 @@ class BillingManager(myInterface: PurchaseListener, myCtx: Context, skuPara: Str
         } else {
             Log.e(
                 "BILLING_LIBRARY_FAILED",
-                "handlePurchase(PurchaseState):" + purchase.b()
+                "handlePurchase(PurchaseState):" + purchase.purchaseState
             )
             listener.onBillingFailed()
         }

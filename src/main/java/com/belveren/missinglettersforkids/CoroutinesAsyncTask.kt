@@ -9,6 +9,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+enum class Status { PENDINGStatus, RUNNINGStatus, FINISHEDStatus }
+
 abstract class CoroutinesAsyncTask<Params, Progress, Result>
 {
     private val tag by lazy { CoroutinesAsyncTask::class.java.simpleName }

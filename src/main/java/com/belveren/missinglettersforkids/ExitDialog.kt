@@ -49,34 +49,34 @@ class ExitDialog
 
     private fun attachListener() {
         adView.adListener = object : AdListener() {
-            override fun D() {
+            override fun onAdClicked() {
 
             }
 
-            override fun k() {
+            override fun onAdClosed() {
 
             }
 
-            override fun o() {
+            override fun onAdLoaded() {
                 if (!bannerLoaded)
                     showBannerView()
             }
 
-            override fun t() {
+            override fun onAdOpened() {
             }
         }
     }
 
     fun destroy() {
-        adView.a()
+        adView.destroy()
     }
 
     fun resume() {
-        adView.c()
+        adView.resume()
     }
 
     fun pause() {
-        adView.d()
+        adView.pause()
     }
 
     fun showExitDialog(
@@ -90,16 +90,15 @@ class ExitDialog
         dialog.setCancelable(false)
         dialog.setPositiveButton(btnPositive, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                if (msgType == "EXIT") listener.onExitConfirmed()
-                else listener.onMessageConfirmed()
+                if (msgType == "EXIT") listener.exitActivity()
+                else listener.restoreFullscreen()
             }
         })
 
         if (btnSecond.isNotEmpty())
             dialog.setNegativeButton(btnSecond, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
-                    if (msgType == "EXIT") listener.onExitCancelled()
-                    else listener.onMessageCancelled()
+                    listener.restoreFullscreen()
                 }
             })
 
@@ -111,7 +110,7 @@ class ExitDialog
         if (isExit) tvTitle.text = context.resources.getString(R.string.exitApp)
         else tvTitle.text = strMsg
 
-        TextViewCompat.f(tvTitle, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvTitle, 1)
 
         // Add the adView to the view hierarchy.
         if (showAd) {

@@ -125,7 +125,7 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseListener {
                 try {
                     // billingManager is null when ads were already off, so the safe call makes the
                     // tap a no-op.
-                    billingManager?.launchPurchase()
+                    billingManager?.launchPurchaseFlow()
                 } catch (e: Exception) {
                     println("Billing Library Purchase:${e.message}")
                 }
@@ -235,7 +235,7 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseListener {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            billingManager?.dispose()
+            billingManager?.endConnection()
         } catch (e: Exception) {
             println("Billing Library Destroy:${e.message}")
         }
@@ -245,13 +245,13 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseListener {
      * These billing callbacks keep the in-memory flag, the stored flag and the button visibility
      * in step.
      */
-    override fun onAdsEnabled() {
+    override fun onBillingFailed() {
         appObject.adsEnabled = true
         savePremiumState()
         ivNoAds.visibility = View.VISIBLE
     }
 
-    override fun onAdsDisabled() {
+    override fun onPurchaseSucceeded() {
         appObject.adsEnabled = false
         savePremiumState()
         ivNoAds.visibility = View.GONE

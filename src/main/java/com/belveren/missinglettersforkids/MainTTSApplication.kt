@@ -120,7 +120,7 @@ class MainTTSApplication : MultiDexApplication() {
      * Ads are shown only when adsEnabled is still true and the ad manager exists.
      */
     fun showAds() {
-        if (adsEnabled) adManager?.show()
+        if (adsEnabled) adManager?.loadAd()
     }
 
     @JvmOverloads

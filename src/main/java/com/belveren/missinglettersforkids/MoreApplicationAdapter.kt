@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.q
 
 class MoreApplicationAdapter(
     context: Context,
@@ -43,7 +43,7 @@ class MoreApplicationAdapter(
             val resourceId = resources.getIdentifier(imageName, "drawable", context.packageName)
             holder.imageView!!.setImageDrawable(ContextCompat.getDrawable(context, resourceId))
         } else {
-            Picasso.get().load(item.imageName).f(q.NO_CACHE)
+            Picasso.get().load(item.imageName).memoryPolicy(MemoryPolicy.NO_CACHE)
                 .into(holder.imageView)
         }
 

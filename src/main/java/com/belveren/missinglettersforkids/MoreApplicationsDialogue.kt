@@ -44,7 +44,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
     // the network.
     private var offline:Boolean = true
     private var fallbackJson:String = ""
-    private lateinit var moreAppsAdapter: MoreAppsAdapter
+    private lateinit var moreAppsAdapter: MoreApplicationAdapter
     private lateinit var exitButton: Button
     private lateinit var cancelButton: Button
     private lateinit var titleImage: ImageView
@@ -113,11 +113,11 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
                             val item = MoreAppImgItem()
                             val jObj = jArr.getJSONObject(i)
                             var _img = jObj.getString("img").replace("\\", "")
-                            item.setImageUrl(_img)
-                            item.setTitle(jObj.getString("title"))
-                            item.setPlayStoreUrl(jObj.getString("playstore"))
+                            item.imageName = _img
+                            item.name = jObj.getString("title")
+                            item.playStoreUrl = jObj.getString("playstore")
                             // Each item records the mode it was loaded in.
-                            item.setOffline(offline)
+                            item.isLocalImage = offline
                             moreAppsList.add(item)
                         }
                     } catch (e: JSONException) {
@@ -156,12 +156,12 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
         setContentView(R.layout.moreapplications_main)
         app = getApplicationContext() as MainTTSApplication;
         // The decryption key is assembled from fragments held by the application.
-        val combinedStr = StringBuilder().append(app.getFragmentH()).append(app.getFragmentD()).append(app.getFragmentG()).append(app.getFragmentI()).append(app.getFragmentF()).append(app.getFragmentZ()).append(app.getFragmentL()).append(app.getFragmentA()).append(app.getFragmentB()).append(app.getFragmentN()).append(app.getFragmentE()).append(app.getFragmentJ()).append(app.getFragmentC()).append(app.getFragmentK()).append(app.getFragmentY()).append(app.getFragmentM()).toString()
+        val combinedStr = StringBuilder().append(app.fragmentH).append(app.fragmentD).append(app.fragmentG).append(app.fragmentI).append(app.fragmentF).append(app.fragmentZ).append(app.fragmentL).append(app.fragmentA).append(app.fragmentB).append(app.fragmentN).append(app.fragmentE).append(app.fragmentJ).append(app.fragmentC).append(app.fragmentK).append(app.fragmentY).append(app.fragmentM).toString()
         // The decrypted address only matters when online; offline ignores it.
         moreAppsUrl = MoreApplicationsDialogue.decrypt(combinedStr, encryptedUrl)
         offline = intent.getBooleanExtra("OFFLINE", true)
         moreAppsGrid = findViewById<View>(R.id.MoreAppsGV) as GridView
-        moreAppsAdapter = MoreAppsAdapter(this, R.layout.moreapplications_items, moreAppsList)
+        moreAppsAdapter = MoreApplicationAdapter(this, R.layout.moreapplications_items, moreAppsList)
         moreAppsGrid.adapter = moreAppsAdapter
         moreAppsGrid.onItemClickListener = this
         titleImage = findViewById<View>(R.id.iv_title) as ImageView
@@ -196,7 +196,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
             // Position indexes the adapter, which shares moreAppsList.
             val moreAppImgItem: MoreAppImgItem = moreAppsGrid.adapter.getItem(position) as MoreAppImgItem
             val playIntent = Intent(Intent.ACTION_VIEW)
-            playIntent.data = Uri.parse(moreAppImgItem.getPlayStoreUrl())
+            playIntent.data = Uri.parse(moreAppImgItem.playStoreUrl)
             startActivity(playIntent);
         } else {
             val builder = AlertDialog.Builder(this)
