@@ -167,11 +167,16 @@ class MainMenuTest {
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.iv_noads).visibility)
 
         val billingManager = field(menu, "billingManager") as BillingManager
-        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
-        val purchase = Purchase(
-            """{"productId":"com.belveren.missinglettersforkids.removeads_1","purchaseState":0,""" +
-                """"purchaseToken":"token","acknowledged":true}""", "signature")
-        billingManager.onPurchasesUpdated(ok, listOf(purchase))
+        fun report(code: Int, purchaseState: Int = 0) = billingManager.onPurchasesUpdated(
+            BillingResult.newBuilder().setResponseCode(code).build(),
+            listOf(Purchase("""{"productId":"com.belveren.missinglettersforkids.removeads_1",""" +
+                """"purchaseState":$purchaseState,"purchaseToken":"token","acknowledged":true}""", "signature")))
+        report(BillingClient.BillingResponseCode.USER_CANCELED)
+        report(BillingClient.BillingResponseCode.OK, purchaseState = 4)
+        assertTrue(app.adsEnabled)
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.iv_noads).visibility)
+
+        report(BillingClient.BillingResponseCode.OK)
         ShadowLooper.idleMainLooper()
         assertFalse(app.adsEnabled)
         assertFalse(app.sharedPreferences.getBoolean("PremiumKey", true))
@@ -180,6 +185,15 @@ class MainMenuTest {
         val next = openMenu()
         assertEquals(View.GONE, next.findViewById<View>(R.id.iv_noads).visibility)
         assertNull(field(next, "billingManager"))
+    }
+
+    @Test
+    fun alreadyOwnedTurnsAdsOff() {
+        val menu = openMenu()
+        (field(menu, "billingManager") as BillingManager).onPurchasesUpdated(BillingResult.newBuilder()
+            .setResponseCode(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED).build(), null)
+        assertFalse(app.sharedPreferences.getBoolean("PremiumKey", true))
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.iv_noads).visibility)
     }
 
     @Test
