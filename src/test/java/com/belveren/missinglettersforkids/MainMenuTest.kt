@@ -1,9 +1,8 @@
 package com.belveren.missinglettersforkids
 
-import android.app.AlertDialog
 import android.content.ComponentName
-import android.content.Intent
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.speech.tts.TextToSpeech
 import android.view.View
