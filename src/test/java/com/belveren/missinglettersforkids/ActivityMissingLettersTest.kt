@@ -43,13 +43,12 @@ class ActivityMissingLettersTest {
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
-    private fun startGame(level: Int, premium: Boolean = false): ActivityMissingLetters {
+    private fun startGame(level: Int, premium: Boolean = false) {
         app.sharedPreferencesEditor.putInt("LEVEL", level).putBoolean("PremiumKey", !premium).commit()
         val menu = Robolectric.buildActivity(MainMenu::class.java).setup().get()
         menu.findViewById<View>(R.id.iv_start).performClick()
         controller = Robolectric.buildActivity(ActivityMissingLetters::class.java, shadowOf(menu).nextStartedActivity).setup()
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-        return game
     }
 
     private fun <T : View> view(id: Int): T = game.findViewById(id)
