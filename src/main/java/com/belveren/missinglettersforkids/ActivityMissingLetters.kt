@@ -680,14 +680,15 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
         super.onDestroy()
         if (adBanner!=null) adBanner!!.destroy()
         exitDialog.destroy()
+        appObject.adManager?.removeListener(this)
 
         winPlayer.release()
         wrongPlayer.release()
     }
 
     override fun exitActivity() {
-        // The ad listener is removed only when the application level is between 1 and 4,
-        // inclusive.
+        // The ad listener is removed here only when the application level is between 1 and 4,
+        // inclusive; onDestroy removes it in every case.
         val appLevel = appObject.levelIndex
         if (1 <= appLevel && 4 >= appLevel) {
             appObject.adManager?.removeListener(this)

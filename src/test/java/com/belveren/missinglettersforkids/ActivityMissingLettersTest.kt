@@ -178,6 +178,9 @@ class ActivityMissingLettersTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(game.isFinishing)
+        controller.destroy()
+        val listeners = AdManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+        assertFalse((listeners.get(app.adManager) as List<*>).contains(game))
     }
 
     @Test
