@@ -20,7 +20,7 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result>
     /**
      * Never set to true here, so onPostExecute always runs after the work.
      */
-    private var cancelled2 = false
+    private var cancelled = false
 
     private var result: Deferred<Result>? = null
 
@@ -59,7 +59,7 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result>
             // Waits only for onPreExecute and the start of the async work; await below waits for
             // the result.
             job!!.join()
-            if (!cancelled2) 
+            if (!cancelled) 
             {
                 withContext(Dispatchers.Main)
                 {
