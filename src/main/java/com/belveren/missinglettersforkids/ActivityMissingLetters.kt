@@ -143,47 +143,47 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
         levelStrings = resources.getStringArray(R.array.missing_letters)
 
-        adsLayout = findViewById(R.id.ll_ads) as LinearLayout
-        missingLettersLayout = findViewById(R.id.ll_missing_letters) as LinearLayout
-        picOptionsLayout = findViewById(R.id.ll_pic_options) as LinearLayout
+        adsLayout = findViewById(R.id.ll_ads)
+        missingLettersLayout = findViewById(R.id.ll_missing_letters)
+        picOptionsLayout = findViewById(R.id.ll_pic_options)
 
-        exitView = findViewById(R.id.iv_exit) as MyCSTImageView
-        speakView = findViewById(R.id.iv_speak) as MyCSTImageView
-        helpView = findViewById(R.id.iv_help) as MyCSTImageView
-        eraseView = findViewById(R.id.iv_erase) as MyCSTImageView
+        exitView = findViewById(R.id.iv_exit)
+        speakView = findViewById(R.id.iv_speak)
+        helpView = findViewById(R.id.iv_help)
+        eraseView = findViewById(R.id.iv_erase)
 
-        levelNoView = findViewById(R.id.tv_levelno) as TextView
+        levelNoView = findViewById(R.id.tv_levelno)
 
-        keyDelView = findViewById(R.id.iv_keydel) as MyCSTImageView
-        hintView = findViewById(R.id.tv_hint) as TextView
-        sentenceView = findViewById(R.id.iv_sentence) as MyCSTImageView
+        keyDelView = findViewById(R.id.iv_keydel)
+        hintView = findViewById(R.id.tv_hint)
+        sentenceView = findViewById(R.id.iv_sentence)
 
-        keyAView = findViewById(R.id.iv_keya) as MyCSTImageView
-        keyBView = findViewById(R.id.iv_keyb) as MyCSTImageView
-        keyCView = findViewById(R.id.iv_keyc) as MyCSTImageView
-        keyDView = findViewById(R.id.iv_keyd) as MyCSTImageView
-        keyEView = findViewById(R.id.iv_keye) as MyCSTImageView
-        keyFView = findViewById(R.id.iv_keyf) as MyCSTImageView
-        keyGView = findViewById(R.id.iv_keyg) as MyCSTImageView
-        keyHView = findViewById(R.id.iv_keyh) as MyCSTImageView
-        keyIView = findViewById(R.id.iv_keyi) as MyCSTImageView
-        keyJView = findViewById(R.id.iv_keyj) as MyCSTImageView
-        keyKView = findViewById(R.id.iv_keyk) as MyCSTImageView
-        keyLView = findViewById(R.id.iv_keyl) as MyCSTImageView
-        keyMView = findViewById(R.id.iv_keym) as MyCSTImageView
-        keyNView = findViewById(R.id.iv_keyn) as MyCSTImageView
-        keyOView = findViewById(R.id.iv_keyo) as MyCSTImageView
-        keyPView = findViewById(R.id.iv_keyp) as MyCSTImageView
-        keyQView = findViewById(R.id.iv_keyq) as MyCSTImageView
-        keyRView = findViewById(R.id.iv_keyr) as MyCSTImageView
-        keySView = findViewById(R.id.iv_keys) as MyCSTImageView
-        keyTView = findViewById(R.id.iv_keyt) as MyCSTImageView
-        keyUView = findViewById(R.id.iv_keyu) as MyCSTImageView
-        keyVView = findViewById(R.id.iv_keyv) as MyCSTImageView
-        keyWView = findViewById(R.id.iv_keyw) as MyCSTImageView
-        keyXView = findViewById(R.id.iv_keyx) as MyCSTImageView
-        keyYView = findViewById(R.id.iv_keyy) as MyCSTImageView
-        keyZView = findViewById(R.id.iv_keyz) as MyCSTImageView
+        keyAView = findViewById(R.id.iv_keya)
+        keyBView = findViewById(R.id.iv_keyb)
+        keyCView = findViewById(R.id.iv_keyc)
+        keyDView = findViewById(R.id.iv_keyd)
+        keyEView = findViewById(R.id.iv_keye)
+        keyFView = findViewById(R.id.iv_keyf)
+        keyGView = findViewById(R.id.iv_keyg)
+        keyHView = findViewById(R.id.iv_keyh)
+        keyIView = findViewById(R.id.iv_keyi)
+        keyJView = findViewById(R.id.iv_keyj)
+        keyKView = findViewById(R.id.iv_keyk)
+        keyLView = findViewById(R.id.iv_keyl)
+        keyMView = findViewById(R.id.iv_keym)
+        keyNView = findViewById(R.id.iv_keyn)
+        keyOView = findViewById(R.id.iv_keyo)
+        keyPView = findViewById(R.id.iv_keyp)
+        keyQView = findViewById(R.id.iv_keyq)
+        keyRView = findViewById(R.id.iv_keyr)
+        keySView = findViewById(R.id.iv_keys)
+        keyTView = findViewById(R.id.iv_keyt)
+        keyUView = findViewById(R.id.iv_keyu)
+        keyVView = findViewById(R.id.iv_keyv)
+        keyWView = findViewById(R.id.iv_keyw)
+        keyXView = findViewById(R.id.iv_keyx)
+        keyYView = findViewById(R.id.iv_keyy)
+        keyZView = findViewById(R.id.iv_keyz)
 
         // listen for key click
         exitView.setOnClickListener(this)

@@ -28,8 +28,8 @@ class MoreApplicationAdapter(
             convertView = inflater.inflate(layoutId, parent, false)
 
             holder = ViewHolder()
-            holder.textView = convertView!!.findViewById<View>(R.id.MoreAppName) as TextView?
-            holder.imageView = convertView.findViewById<View>(R.id.MoreAppScreen) as ImageView?
+            holder.textView = convertView!!.findViewById(R.id.MoreAppName)
+            holder.imageView = convertView.findViewById(R.id.MoreAppScreen)
             convertView.tag = holder
         } else
             holder = convertView.tag as ViewHolder

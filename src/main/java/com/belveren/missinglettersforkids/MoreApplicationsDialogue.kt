@@ -160,12 +160,12 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
         // The decrypted address only matters when online; offline ignores it.
         moreAppsUrl = MoreApplicationsDialogue.decrypt(combinedStr, encryptedUrl)
         offline = intent.getBooleanExtra("OFFLINE", true)
-        moreAppsGrid = findViewById<View>(R.id.MoreAppsGV) as GridView
+        moreAppsGrid = findViewById(R.id.MoreAppsGV)
         moreAppsAdapter = MoreApplicationAdapter(this, R.layout.moreapplications_items, moreAppsList)
         moreAppsGrid.adapter = moreAppsAdapter
         moreAppsGrid.onItemClickListener = this
-        titleImage = findViewById<View>(R.id.iv_title) as ImageView
-        exitButton = findViewById<View>(R.id.btnExit) as Button
+        titleImage = findViewById(R.id.iv_title)
+        exitButton = findViewById(R.id.btnExit)
         exitButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent()
@@ -173,7 +173,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
                 finish()
             }
         })
-        cancelButton = findViewById<View>(R.id.btnCancel) as Button
+        cancelButton = findViewById(R.id.btnCancel)
         cancelButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent()
