@@ -175,8 +175,7 @@ class BillingManager(myInterface: PurchaseListener, myCtx: Context, skuPara: Str
                 // check if we got SKU details
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list != null) {
                     for (s: SkuDetails in list) {
-                        val skuName = s.sku
-                        if (sku == skuName)
+                        if (sku == s.sku)
                         {
                             val flowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(s)

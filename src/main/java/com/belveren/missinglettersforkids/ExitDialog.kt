@@ -106,8 +106,7 @@ class ExitDialog
         val alertLayout = inflater.inflate(R.layout.dlg_bannerads_exit_app, null)
         dialog.setView(alertLayout)
         val tvTitle = alertLayout.findViewById<TextView>(R.id.tv_title)
-        val isExit = msgType == "EXIT"
-        if (isExit) tvTitle.text = context.resources.getString(R.string.exitApp)
+        if (msgType == "EXIT") tvTitle.text = context.resources.getString(R.string.exitApp)
         else tvTitle.text = strMsg
 
         TextViewCompat.setAutoSizeTextTypeWithDefaults(tvTitle, 1)

@@ -93,8 +93,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
                         while (reader.readLine().also { line = it } != null) {
                             sb.append(line)
                         }
-                        result = sb.toString()
-                        result = result.trim()
+                        result = sb.toString().trim()
                     } catch (e: Exception) {
                         // Any network or parse-time exception yields fallbackJson, so an empty
                         // string here skips all UI updates.
@@ -112,8 +111,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
                         for (i in 0 until jArr.length()) {
                             val item = MoreAppImgItem()
                             val jObj = jArr.getJSONObject(i)
-                            var _img = jObj.getString("img").replace("\\", "")
-                            item.imageName = _img
+                            item.imageName = jObj.getString("img").replace("\\", "")
                             item.name = jObj.getString("title")
                             item.playStoreUrl = jObj.getString("playstore")
                             // Each item records the mode it was loaded in.
@@ -168,16 +166,14 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
         exitButton = findViewById(R.id.btnExit)
         exitButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent()
-                setResult(555, intent)
+                setResult(555, Intent())
                 finish()
             }
         })
         cancelButton = findViewById(R.id.btnCancel)
         cancelButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = Intent()
-                setResult(556, intent)
+                setResult(556, Intent())
                 finish()
             }
         })
