@@ -400,7 +400,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
         val result = "<font color='black' >" + levelSpelling.toUpperCase(Locale.ROOT) + "</font>"
 
-        toast = Toast.makeText(this, HtmlCompat.fromHtml(result, 0), Toast.LENGTH_SHORT)
+        toast = Toast.makeText(this, HtmlCompat.fromHtml(result, HtmlCompat.FROM_HTML_MODE_LEGACY), Toast.LENGTH_SHORT)
         toast?.setGravity(Gravity.BOTTOM, 0, 0)
         toast?.show()
     }

@@ -109,7 +109,7 @@ class ExitDialog
         if (msgType == "EXIT") tvTitle.text = context.resources.getString(R.string.exitApp)
         else tvTitle.text = strMsg
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvTitle, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvTitle, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
 
         // Add the adView to the view hierarchy.
         if (showAd) {
