@@ -34,7 +34,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
 
     private var toast: Toast? = null
     private var adBanner: AdBannerView? = null
-    private var density: Float = 0.toFloat()
+    private var density: Float = 0f
     private var screenHeight: Int = 0
     private var screenWidth: Int = 0
 

@@ -12,7 +12,7 @@ class AdBannerView(myCtx: Context, isDebug: Boolean) {
     private val context: Context = myCtx
     private var bannerLoaded: Boolean = false
     val adView: AdView
-    private var screenHeight: Float = 0.toFloat()
+    private var screenHeight: Float = 0f
     private val activity: Activity = myCtx as Activity
 
     init {

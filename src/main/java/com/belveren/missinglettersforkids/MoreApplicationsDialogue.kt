@@ -180,7 +180,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
         val displayHeight = resources.displayMetrics.heightPixels
         val displayWidth = resources.displayMetrics.widthPixels
         // Sizes the window to 95% of width and 90% of height, e.g. 1080x1920 gives 1026x1728.
-        this.getWindow().setLayout((0.95 * displayWidth.toDouble()).toInt(), (0.9 * displayHeight.toDouble()).toInt())
+        window.setLayout((0.95 * displayWidth).toInt(), (0.9 * displayHeight).toInt())
         // Must run after the adapter is set, since onPostExecute notifies it.
         loadMoreApps(moreAppsUrl)
     }
