@@ -11,8 +11,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class AdManager(myCtx: Context) {
-    companion object {}
-
     private var interstitialAd: InterstitialAd? = null
     private val listeners = ArrayList<GameScreenListener>()
     private var context: Context

@@ -256,6 +256,4 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseListener {
         savePremiumState()
         ivNoAds.visibility = View.GONE
     }
-
-    companion object
 }

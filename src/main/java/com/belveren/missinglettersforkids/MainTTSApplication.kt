@@ -159,6 +159,4 @@ class MainTTSApplication : MultiDexApplication() {
         ttsAvailable = false
         super.onTerminate()
     }
-
-    companion object
 }
