@@ -34,7 +34,7 @@ class AdManager(myCtx: Context) {
         application.levelIndex++
         if (application.levelIndex >= 5) {// every 5th action
             if (interstitialAd != null)
-                interstitialAd!!.show((myActivity as Activity)) // show ad
+                interstitialAd!!.show(myActivity as Activity) // show ad
             else loadAd()
             application.levelIndex = 0 // reset index
         }
@@ -46,7 +46,7 @@ class AdManager(myCtx: Context) {
         application.stageIndex++
         if (application.stageIndex >= 2) {// every 2nd action
             if (interstitialAd != null)
-                interstitialAd!!.show((myActivity as Activity))
+                interstitialAd!!.show(myActivity as Activity)
             else loadAd()
             application.stageIndex = 0 // reset index
         }
@@ -56,7 +56,7 @@ class AdManager(myCtx: Context) {
         if (!application.adsEnabled) return
 
         if (interstitialAd != null)
-            interstitialAd!!.show((myActivity as Activity))
+            interstitialAd!!.show(myActivity as Activity)
         else loadAd()
     }
 
