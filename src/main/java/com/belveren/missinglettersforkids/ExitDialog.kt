@@ -113,12 +113,12 @@ class ExitDialog
 
         // Add the adView to the view hierarchy.
         if (showAd) {
-            val ll = alertLayout.findViewById<LinearLayout>(R.id.ll_ads)
+            val adsLayout = alertLayout.findViewById<LinearLayout>(R.id.ll_ads)
             if (adView.parent != null) {
                 (adView.parent as ViewGroup).removeAllViews()
             }
-            ll.removeAllViews()
-            ll.addView(adView)
+            adsLayout.removeAllViews()
+            adsLayout.addView(adView)
         }
         dialog.create().show()
     }
