@@ -133,9 +133,9 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
         appObject = applicationContext as MainTTSApplication
 
         val displayMetrics = resources.displayMetrics
-        screenHeight = displayMetrics.heightPixels;
-        screenWidth = displayMetrics.widthPixels;
-        density = resources.displayMetrics.density;
+        screenHeight = displayMetrics.heightPixels
+        screenWidth = displayMetrics.widthPixels
+        density = resources.displayMetrics.density
 
         // The stored level can point past the end of levelStrings. loadLevel wraps it back to
         // zero.
@@ -324,7 +324,7 @@ class ActivityMissingLetters : AppCompatActivity(), View.OnClickListener, GameSc
         }
 
         // Fill the blank we found
-        val s = keyView.getTag().toString()
+        val s = keyView.tag.toString()
         blankViews[emptyBlankIndex].setImageResource(pressedKeyDrawable(s))
         blankViews[emptyBlankIndex].setSChar(s)
 

@@ -229,7 +229,7 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseListener {
             // OFFLINE is true when none of the Wi-Fi, cellular or Ethernet checks match.
             putExtra("OFFLINE", !appObject.isNetworkAvailable())
         }
-        activityResultLaunch.launch(intent);
+        activityResultLaunch.launch(intent)
     }
 
     override fun onDestroy() {

@@ -152,7 +152,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
     {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.moreapplications_main)
-        app = getApplicationContext() as MainTTSApplication;
+        app = applicationContext as MainTTSApplication
         // The decryption key is assembled from fragments held by the application.
         val combinedStr = StringBuilder().append(app.fragmentH).append(app.fragmentD).append(app.fragmentG).append(app.fragmentI).append(app.fragmentF).append(app.fragmentZ).append(app.fragmentL).append(app.fragmentA).append(app.fragmentB).append(app.fragmentN).append(app.fragmentE).append(app.fragmentJ).append(app.fragmentC).append(app.fragmentK).append(app.fragmentY).append(app.fragmentM).toString()
         // The decrypted address only matters when online; offline ignores it.
@@ -193,7 +193,7 @@ class MoreApplicationsDialogue : AppCompatActivity() , AdapterView.OnItemClickLi
             val moreAppImgItem: MoreAppImgItem = moreAppsGrid.adapter.getItem(position) as MoreAppImgItem
             val playIntent = Intent(Intent.ACTION_VIEW)
             playIntent.data = Uri.parse(moreAppImgItem.playStoreUrl)
-            startActivity(playIntent);
+            startActivity(playIntent)
         } else {
             val builder = AlertDialog.Builder(this)
             builder.setTitle("No Internet!")
